@@ -51,7 +51,7 @@ public class AccountActivityTest {
         controller.setup();
         TestSupport.idle();
 
-        assertEquals("User Id: " + uid, TestSupport.text(activity.getWindow().getDecorView(), R.id.userId));
+        assertEquals("User Id: " + uid, activity.userIdtv.getText().toString());
         assertEquals("LNURL Auth Backup: Back Up Exists!", activity.lnurlauthkey.getText().toString());
         assertEquals("Available Balance: 5000 sats", activity.availablebalancetv.getText().toString());
         assertEquals("Pending Balance: 25000 sats", activity.pendingbalancetv.getText().toString());

@@ -13,9 +13,6 @@ public class RenderOption {
     private int size = 800;
     private int borderWidth = 20;
     private ErrorCorrectionLevel ecl = ErrorCorrectionLevel.M;
-    private float patternScale = 0.4f;
-    private boolean roundedPatterns;
-    private boolean clearBorder = true;
     private Color color = new Color();
 
     public String getContent() {
@@ -51,15 +48,12 @@ public class RenderOption {
     }
 
     public void setPatternScale(float patternScale) {
-        this.patternScale = patternScale;
     }
 
     public void setRoundedPatterns(boolean roundedPatterns) {
-        this.roundedPatterns = roundedPatterns;
     }
 
     public void setClearBorder(boolean clearBorder) {
-        this.clearBorder = clearBorder;
     }
 
     public Color getColor() {

@@ -9,7 +9,6 @@ public class Color {
     private int light = 0xFFFFFFFF;
     private int dark = 0xFF000000;
     private int background = 0xFFFFFFFF;
-    private boolean auto;
 
     public int getLight() {
         return light;
@@ -36,6 +35,5 @@ public class Color {
     }
 
     public void setAuto(boolean auto) {
-        this.auto = auto;
     }
 }
