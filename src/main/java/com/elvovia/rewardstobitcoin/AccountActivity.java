@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -20,6 +21,7 @@ import com.github.sumimakito.awesomeqr.option.color.Color;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
@@ -47,6 +49,8 @@ public class AccountActivity extends AppCompatActivity {
     TextView pendingbalancetv;
     RelativeLayout lnurlholder;
     OkHttpClient client = new OkHttpClient();
+    DatabaseReference userInfoRef;
+    ValueEventListener userInfoListener;
     int pendingbalance = 0;
     int availablebalance = 0;
     int paidbalance = 0;
@@ -76,9 +80,11 @@ public class AccountActivity extends AppCompatActivity {
             userIdtv.setText("User Id: " + uid);
 
 
-            // This listener stays attached and runs again on every change under user-info/<uid>.
+            // This listener stays attached until the screen is destroyed and runs again on every
+            // change under user-info/<uid>.
             // The backup text is only ever set once a non-empty key is seen, and is never reset.
-            firebaseDatabase.getReference().child("user-info/" + uid).addValueEventListener(new ValueEventListener() {
+            userInfoRef = firebaseDatabase.getReference().child("user-info/" + uid);
+            userInfoListener = userInfoRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     Log.e("AA", "user-info got data: " + dataSnapshot.getValue());
@@ -163,6 +169,7 @@ public class AccountActivity extends AppCompatActivity {
                     // On a non-success status nothing is rendered, and the QR holder is never made
                     // visible.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     } else {
                         // The body is read here, off the UI thread, and string() consumes it, so
@@ -209,8 +216,7 @@ public class AccountActivity extends AppCompatActivity {
                                     }
 
                                     // Tapping hands the code to any app that handles lightning:
-                                    // URIs. startActivity throws ActivityNotFoundException when no
-                                    // app does.
+                                    // URIs, or says that there is none.
                                     lnurliv.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -218,7 +224,12 @@ public class AccountActivity extends AppCompatActivity {
                                             i.setAction(Intent.ACTION_VIEW);
                                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                                             i.setData(Uri.parse("lightning:" + lnurlcode));
-                                            startActivity(i);
+                                            if (i.resolveActivity(getApplication().getPackageManager()) != null) {
+                                                startActivity(i);
+                                            } else {
+                                                Snackbar.make(lnurlholder, "No Lightning Wallet found", Snackbar.LENGTH_LONG)
+                                                        .show();
+                                            }
                                         }
                                     });
                                 }
@@ -230,5 +241,13 @@ public class AccountActivity extends AppCompatActivity {
             });
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (userInfoListener != null) {
+            userInfoRef.removeEventListener(userInfoListener);
+        }
+        super.onDestroy();
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,17 @@ public class AccountActivityTest {
         ImageView qr = activity.findViewById(R.id.lnurliv);
         assertEquals("LNURL1AUTHCODE", QrCodes.decode(qr));
 
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        qr.performClick();
+        TestSupport.idle();
+        assertEquals("No Lightning Wallet found", TestSupport.snackbar(activity));
+
+        ResolveInfo wallet = new ResolveInfo();
+        wallet.activityInfo = new ActivityInfo();
+        wallet.activityInfo.packageName = "wallet";
+        wallet.activityInfo.name = "wallet.PayActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("lightning:LNURL1AUTHCODE")).addCategory(Intent.CATEGORY_BROWSABLE), wallet);
         qr.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
