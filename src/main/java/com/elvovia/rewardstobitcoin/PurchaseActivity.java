@@ -97,7 +97,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     String status;
                     long diff = System.currentTimeMillis() - Long.valueOf(myPurchase.getPurchaseTimeMillis());
                     Integer amount = 1000 * Integer.valueOf(myPurchase.getProductId().split("k_sats")[0]);
-                    if (diff > 49 * 60 * 60 * 1000) {
+                    if (diff > 49 * 60 * 60 * 1000 && !myPurchase.getPaid()) {
                         status = "Ready to Withdraw";
                         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://backend.example/getonbal").newBuilder();
                         urlBuilder.addQueryParameter("amount", String.valueOf(amount));
@@ -114,7 +114,10 @@ public class PurchaseActivity extends AppCompatActivity {
                             }
 
                             @Override public void onResponse(Call call, Response response) throws IOException {
-                                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                                if (!response.isSuccessful()) {
+                                    response.close();
+                                    throw new IOException("Unexpected code " + response);
+                                }
 
                                 final String responseData = response.body().string();
                                 runOnUiThread(new Runnable() {
@@ -178,11 +181,23 @@ public class PurchaseActivity extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Call call, IOException e) {
                                             e.printStackTrace();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    statustv.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
+                                                    statustv.setText("Status: error");
+                                                    withdrawbutton.setEnabled(true);
+                                                }
+                                            });
                                         }
 
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
-                                            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                                            if (!response.isSuccessful()) {
+                                                response.close();
+                                                onFailure(call, new IOException("Unexpected code " + response));
+                                                return;
+                                            }
 
                                             final String responseData = response.body().string();
                                             runOnUiThread(new Runnable() {
@@ -227,7 +242,10 @@ public class PurchaseActivity extends AppCompatActivity {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                                if (!response.isSuccessful()) {
+                                    response.close();
+                                    throw new IOException("Unexpected code " + response);
+                                }
 
                                 final String responseData = response.body().string();
                                 runOnUiThread(new Runnable() {
