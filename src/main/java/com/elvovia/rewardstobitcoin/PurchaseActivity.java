@@ -164,11 +164,11 @@ public class PurchaseActivity extends AppCompatActivity {
                         withdrawbutton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                String withdrawerrorcode = withdrawet.getText().toString();
-                                if (!withdrawerrorcode.equals("")) {
+                                String invoice = withdrawet.getText().toString();
+                                if (!invoice.equals("")) {
                                     withdrawbutton.setEnabled(false);
                                     HttpUrl.Builder urlBuilder = HttpUrl.parse("https://backend.example/inappwd").newBuilder();
-                                    urlBuilder.addQueryParameter("invoice", withdrawerrorcode);
+                                    urlBuilder.addQueryParameter("invoice", invoice);
                                     urlBuilder.addQueryParameter("orderId", orderIdfixed);
                                     urlBuilder.addQueryParameter("userId", firebaseAuth.getCurrentUser().getUid());
                                     String url = urlBuilder.build().toString();
@@ -256,24 +256,24 @@ public class PurchaseActivity extends AppCompatActivity {
                                         if (responseData.contains("ok")) {
                                             String lnurlcode = responseData.split(",")[1];
 
-                                            Color colorM = new Color();
-                                            colorM.setLight(0xFFFFFFFF);
-                                            colorM.setDark(0xFF000000);
-                                            colorM.setBackground(0xFFFFFFFF);
-                                            colorM.setAuto(false);
+                                            Color color = new Color();
+                                            color.setLight(0xFFFFFFFF);
+                                            color.setDark(0xFF000000);
+                                            color.setBackground(0xFFFFFFFF);
+                                            color.setAuto(false);
 
-                                            RenderOption renderOptionM = new RenderOption();
-                                            renderOptionM.setContent(lnurlcode);
-                                            renderOptionM.setSize(800);
-                                            renderOptionM.setBorderWidth(20);
-                                            renderOptionM.setEcl(ErrorCorrectionLevel.M);
-                                            renderOptionM.setPatternScale(0.35f);
-                                            renderOptionM.setRoundedPatterns(true);
-                                            renderOptionM.setClearBorder(true);
-                                            renderOptionM.setColor(colorM);
+                                            RenderOption renderOption = new RenderOption();
+                                            renderOption.setContent(lnurlcode);
+                                            renderOption.setSize(800);
+                                            renderOption.setBorderWidth(20);
+                                            renderOption.setEcl(ErrorCorrectionLevel.M);
+                                            renderOption.setPatternScale(0.35f);
+                                            renderOption.setRoundedPatterns(true);
+                                            renderOption.setClearBorder(true);
+                                            renderOption.setColor(color);
 
                                             try {
-                                                RenderResult render = AwesomeQrRenderer.render(renderOptionM);
+                                                RenderResult render = AwesomeQrRenderer.render(renderOption);
                                                 if (render.getBitmap() != null) {
                                                     // render.getBitmap() returns the rendered QR code bitmap
                                                     lnurliv.setImageBitmap(render.getBitmap());
