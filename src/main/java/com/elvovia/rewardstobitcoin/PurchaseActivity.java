@@ -125,12 +125,7 @@ public class PurchaseActivity extends AppCompatActivity {
                                     public void run() {
                                         Log.e("PA", "getonbal responseData: " + responseData);
                                         if (responseData.contains("noktopay")) {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    statustv.setText("Status: App Wallet does not have enough funds for this withdrawal. Please try again later, check announcements page for more details.");
-                                                }
-                                            });
+                                            statustv.setText("Status: App Wallet does not have enough funds for this withdrawal. Please try again later, check announcements page for more details.");
                                         }
                                     }
                                 });
