@@ -13,12 +13,12 @@ import java.util.Locale;
 public class AnnouncementHolder extends RecyclerView.ViewHolder {
 
     private final TextView mTextField;
-    private final TextView mNameField;
+    private final TextView mDateField;
 
     public AnnouncementHolder(@NonNull View itemView) {
         super(itemView);
 
-        mNameField = itemView.findViewById(R.id.name_text);
+        mDateField = itemView.findViewById(R.id.name_text);
         mTextField = itemView.findViewById(R.id.text_text);
     }
 
@@ -31,13 +31,12 @@ public class AnnouncementHolder extends RecyclerView.ViewHolder {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         cal.setTimeInMillis(time);
         String date = DateFormat.format("HH:mm:ss dd/MM/yyyy", cal).toString();
-        // The name field holds the formatted date, not a name.
-        setName(date);
+        setDate(date);
         setMessage(announcement.getText());
     }
 
-    private void setName(@Nullable String name) {
-        mNameField.setText(name);
+    private void setDate(@Nullable String date) {
+        mDateField.setText(date);
     }
 
     private void setMessage(@Nullable String message) {

@@ -9,15 +9,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class PurchaseHolder extends RecyclerView.ViewHolder {
-    private final TextView mNameField;
-    private final TextView mTextField;
+    private final TextView mStatusField;
+    private final TextView mOrderIdField;
     private final FrameLayout mRightArrow;
     private final LinearLayout mMessage;
 
     public PurchaseHolder(@NonNull View itemView) {
         super(itemView);
-        mNameField = itemView.findViewById(R.id.name_text); mTextField = itemView.findViewById(R.id.message_text);
-        mRightArrow = itemView.findViewById(R.id.right_arrow); mMessage = itemView.findViewById(R.id.message);
+        mStatusField = itemView.findViewById(R.id.name_text);
+        mOrderIdField = itemView.findViewById(R.id.message_text);
+        mRightArrow = itemView.findViewById(R.id.right_arrow);
+        mMessage = itemView.findViewById(R.id.message);
     }
 
     public void bind(@NonNull MyPurchase myPurchase) {
@@ -33,15 +35,15 @@ public class PurchaseHolder extends RecyclerView.ViewHolder {
             status = "Paid";
             mRightArrow.setBackgroundResource(R.drawable.ic_check_black_24dp);
         }
-        setName(status);
-        setMessage(myPurchase.getOrderId());
+        setStatus(status);
+        setOrderId(myPurchase.getOrderId());
     }
 
-    private void setName(@Nullable String text) {
-        mNameField.setText(text);
+    private void setStatus(@Nullable String text) {
+        mStatusField.setText(text);
     }
 
-    private void setMessage(@Nullable String text) {
-        mTextField.setText(text);
+    private void setOrderId(@Nullable String text) {
+        mOrderIdField.setText(text);
     }
 }
