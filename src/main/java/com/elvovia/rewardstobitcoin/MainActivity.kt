@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         // Sign in success, set up the UI for the signed-in user
                         Log.e("TAG", "signInAnonymously:success")
 
-                        setupthings()
+                        setupPurchasesList()
 
                     } else {
                         // If sign in fails, log the error.
@@ -68,16 +68,16 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             Log.e("TAG", "already signed in!")
             println("signed in user: " + auth.currentUser?.uid)
             Log.e("TAG", "signed in user: " + auth.currentUser?.uid)
-            setupthings()
+            setupPurchasesList()
         }
 
-        val view2 = findViewById<TextView>(R.id.text2)
-        val view1 = findViewById<TextView>(R.id.header1)
-        view1.setOnClickListener {
-            if (view2.visibility == View.VISIBLE) {
-                view2.visibility = View.GONE
+        val text2 = findViewById<TextView>(R.id.text2)
+        val header1 = findViewById<TextView>(R.id.header1)
+        header1.setOnClickListener {
+            if (text2.visibility == View.VISIBLE) {
+                text2.visibility = View.GONE
             } else {
-                view2.visibility = View.VISIBLE
+                text2.visibility = View.VISIBLE
             }
         }
 
@@ -86,12 +86,12 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val database = FirebaseDatabase.getInstance()
         val iap = database.reference.child("iap").child(userId.toString())
 
-        val postListener = object : ValueEventListener {
+        val purchasesListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Sum the sats of all unpaid purchases
                 var unpaid = 0
-                for (postSnapshot in dataSnapshot.children) {
-                    val purchase = postSnapshot.getValue(MyPurchase::class.java)
+                for (purchaseSnapshot in dataSnapshot.children) {
+                    val purchase = purchaseSnapshot.getValue(MyPurchase::class.java)
                     if (purchase?.paid!!) {
                         Log.e("paid?", purchase?.orderId)
                     } else {
@@ -117,11 +117,11 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
             }
         }
 
-        iap.addListenerForSingleValueEvent(postListener)
+        iap.addListenerForSingleValueEvent(purchasesListener)
 
     }
 
-    private fun setupthings() {
+    private fun setupPurchasesList() {
         val currentUser = auth.currentUser
         val userId = currentUser?.uid
         println("signed in user: " + currentUser?.uid)
@@ -166,9 +166,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
         adapter.startListening()
 
-        val chatList = findViewById<RecyclerView>(R.id.mypurchases)
+        val purchasesList = findViewById<RecyclerView>(R.id.mypurchases)
 
-        chatList.adapter = adapter
+        purchasesList.adapter = adapter
     }
 
     private fun setupBillingClient() {
@@ -186,13 +186,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                             .setSkusList(skuList)
                             .setType(BillingClient.SkuType.INAPP)
                             .build()
-                        billingClient.querySkuDetailsAsync(params) { i, list ->
-                            if (i == BillingClient.BillingResponse.OK) {
-                                println("querySkuDetailsAsync, responseCode: $i")
-                                println("skuDetails: ${list.size}")
-                                initProductAdapter(list)
+                        billingClient.querySkuDetailsAsync(params) { responseCode, skuDetailsList ->
+                            if (responseCode == BillingClient.BillingResponse.OK) {
+                                println("querySkuDetailsAsync, responseCode: $responseCode")
+                                println("skuDetails: ${skuDetailsList.size}")
+                                initProductAdapter(skuDetailsList)
                             } else {
-                                println("Can't querySkuDetailsAsync, responseCode: $i")
+                                println("Can't querySkuDetailsAsync, responseCode: $responseCode")
                             }
                         }
                     } else {
@@ -215,13 +215,13 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                 .setSkusList(skuList)
                 .setType(BillingClient.SkuType.INAPP)
                 .build()
-            billingClient.querySkuDetailsAsync(params) { i, list ->
-                if (i == BillingClient.BillingResponse.OK) {
-                    println("querySkuDetailsAsync, responseCode: $i")
-                    println("skuDetails: ${list.size}")
-                    initProductAdapter(list)
+            billingClient.querySkuDetailsAsync(params) { responseCode, skuDetailsList ->
+                if (responseCode == BillingClient.BillingResponse.OK) {
+                    println("querySkuDetailsAsync, responseCode: $responseCode")
+                    println("skuDetails: ${skuDetailsList.size}")
+                    initProductAdapter(skuDetailsList)
                 } else {
-                    println("Can't querySkuDetailsAsync, responseCode: $i")
+                    println("Can't querySkuDetailsAsync, responseCode: $responseCode")
                 }
             }
         } else {
@@ -256,15 +256,15 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
 
             billingClient.consumeAsync(purchase.purchaseToken,
-                ConsumeResponseListener { i, s ->
-                    if (i == BillingClient.BillingResponse.OK && s != null) {
-                        println("AllowMultiplePurchases success, responseCode: $i")
-                        println("purchaseToken: $s")
+                ConsumeResponseListener { responseCode, purchaseToken ->
+                    if (responseCode == BillingClient.BillingResponse.OK && purchaseToken != null) {
+                        println("AllowMultiplePurchases success, responseCode: $responseCode")
+                        println("purchaseToken: $purchaseToken")
 
 
 
 
-                        val urlstring = "https://validation-server.example/validateinapp?purchaseToken=" + s + "&userId=" + auth.currentUser?.uid + "&productId=" + productId
+                        val urlstring = "https://validation-server.example/validateinapp?purchaseToken=" + purchaseToken + "&userId=" + auth.currentUser?.uid + "&productId=" + productId
                         Log.e("MA", "urlstring: " + urlstring)
 
                         urlstring.httpGet().responseString { request, response, result ->
@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
 
                     } else {
-                        println("Can't allowMultiplePurchases, responseCode: $i")
+                        println("Can't allowMultiplePurchases, responseCode: $responseCode")
                     }
                 })
 
@@ -298,11 +298,11 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
         val skuPurchases = result.purchasesList
         for (purchase in skuPurchases) {
             billingClient.consumeAsync(purchase.purchaseToken,
-                ConsumeResponseListener { i, s ->
-                    if (i == BillingClient.BillingResponse.OK && s != null) {
-                        println("onPurchases Updated consumeAsync, purchases token removed: $s")
+                ConsumeResponseListener { responseCode, purchaseToken ->
+                    if (responseCode == BillingClient.BillingResponse.OK && purchaseToken != null) {
+                        println("onPurchases Updated consumeAsync, purchases token removed: $purchaseToken")
                     } else {
-                        println("onPurchases some troubles happened: $i")
+                        println("onPurchases some troubles happened: $responseCode")
                     }
                 })
         }
