@@ -137,8 +137,8 @@ public class AccountActivity extends AppCompatActivity {
                     }
                     // Only available and pending totals are shown; paidbalance is summed but not
                     // displayed.
-                    availablebalancetv.setText("Available Balance: " + String.valueOf(availablebalance) + " sats");
-                    pendingbalancetv.setText("Pending Balance: " + String.valueOf(pendingbalance) + " sats");
+                    availablebalancetv.setText("Available Balance: " + availablebalance + " sats");
+                    pendingbalancetv.setText("Pending Balance: " + pendingbalance + " sats");
                 }
 
                 @Override

@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
 
                     }
                 }
-                Log.e("TAG", "unpaid total: " + unpaid.toString())
+                Log.e("TAG", "unpaid total: " + unpaid)
                 if (unpaid < 1000) {
                     setupBillingClient()
                 } else {
@@ -199,7 +199,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener {
                         println("Billing Client not ready")
                     }
                 } else {
-                    println("BILLING | startConnection | RESULT: ${billingResponseCode.toString()}")
+                    println("BILLING | startConnection | RESULT: $billingResponseCode")
                 }
             }
 
